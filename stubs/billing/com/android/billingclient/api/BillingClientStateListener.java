@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (see BillingClient and the README): only what BillingClientLifecycle calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

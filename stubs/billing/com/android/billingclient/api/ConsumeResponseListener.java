@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing (see BillingClient and the README): only what BillingClientLifecycle calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
