@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PlayStore;
@@ -33,6 +32,7 @@ import java.util.List;
 /** Each job through EW7Activity as the game starts it; the engine stand-in's output is what it received. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingClientLifecycleTest {
+    private static final String SETUP_OK = "onBillingSetupFinished: 0 ";
     private final PrintStream stdout = System.out;
     private final ByteArrayOutputStream engine = new ByteArrayOutputStream();
     private ActivityController<EW7Activity> game;
@@ -82,7 +82,7 @@ public class BillingClientLifecycleTest {
     @Test
     public void startRegistersWrapperWhichConnects() {
         assertEquals(1, logged("ON_CREATE"));
-        assertEquals(1, logged("onBillingSetupFinished: 0 "));
+        assertEquals(1, logged(SETUP_OK));
     }
 
     @Test
@@ -100,21 +100,21 @@ public class BillingClientLifecycleTest {
         reconnectsAfter(1000, 2);
         // Setup OK put the delay back to 1 s; drops with no setup between double it.
         billing.destroy();
-        for (int drop = 0; drop < 4; drop++) {
+        for (int drop = 0; drop < 4; drop++) { // the fourth is past the shared count
             billing.onBillingServiceDisconnected();
         }
         reconnectsAfter(1000, 3);
         reconnectsAfter(1000, 4);
         reconnectsAfter(2000, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
-        assertEquals(5, logged("onBillingSetupFinished: 0 "));
+        assertEquals(5, logged(SETUP_OK));
     }
 
     private void reconnectsAfter(long millis, long setups) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis - 1));
-        assertEquals(setups - 1, logged("onBillingSetupFinished: 0 "));
+        assertEquals(setups - 1, logged(SETUP_OK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertEquals(setups, logged("onBillingSetupFinished: 0 "));
+        assertEquals(setups, logged(SETUP_OK));
     }
 
     @Test
