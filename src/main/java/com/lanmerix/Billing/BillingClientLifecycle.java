@@ -407,14 +407,14 @@ public class BillingClientLifecycle implements LifecycleObserver,
         //多条价格查询
         for(int i=1 ;i <= LIST_OF_SKUS.size(); i++){
             String product=GetSku(i);
-            ImmutableList p=ImmutableList.of(
+            ImmutableList<QueryProductDetailsParams.Product> productList=ImmutableList.of(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(product)
                             .setProductType(BillingClient.ProductType.INAPP)
                             .build());
             QueryProductDetailsParams queryProductDetailsParams =
                     QueryProductDetailsParams.newBuilder()
-                            .setProductList(p)
+                            .setProductList(productList)
                             .build();
             billingClient.queryProductDetailsAsync( queryProductDetailsParams,(billingResult, productDetailsResult) ->{
                 List<ProductDetails> productDetailsList=productDetailsResult.getProductDetailsList();
@@ -446,12 +446,12 @@ public class BillingClientLifecycle implements LifecycleObserver,
     public void pay(int productid){
         m_productid=productid;
         String product=GetSku(productid);
-        ImmutableList p=ImmutableList.of(
+        ImmutableList<QueryProductDetailsParams.Product> productList=ImmutableList.of(
                 QueryProductDetailsParams.Product.newBuilder()
                         .setProductId(product)
                         .setProductType(BillingClient.ProductType.INAPP)
                         .build());
-        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(p).build();
+        QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
         billingClient.queryProductDetailsAsync(queryProductDetailsParams,(billingResult, productDetailsResult) -> {
             List<ProductDetails> productDetailsList=productDetailsResult.getProductDetailsList();
             // If no details come back, no billing flow starts and nothing is reported to the game
@@ -459,7 +459,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
             if(productDetailsList!=null){
                 for(ProductDetails item : productDetailsList){
                     try {
-                        ImmutableList productDetailsParamsList =
+                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                                 ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 .setProductDetails(item)
