@@ -467,8 +467,8 @@ public class BillingClientLifecycle implements LifecycleObserver,
                                 );
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
                         // Launch the billing flow
-                        BillingResult billingResult2 = billingClient.launchBillingFlow(GameActivity, billingFlowParams);
-                        int billingResultCode= billingResult2.getResponseCode();
+                        BillingResult launchResult = billingClient.launchBillingFlow(GameActivity, billingFlowParams);
+                        int billingResultCode= launchResult.getResponseCode();
                         if(billingResultCode==BillingClient.BillingResponseCode.OK){
                             Log.i(TAG, "成功启动google支付");
                         }else{
@@ -506,17 +506,17 @@ public class BillingClientLifecycle implements LifecycleObserver,
     private void processPurchases(List<Purchase> purchasesList) {
        if (purchasesList != null) {
             Log.d(TAG, "processPurchases: " + purchasesList.size() + " purchase(s)");
-            for (Purchase tempPurchase : purchasesList) {
-                int product_id=GetId(tempPurchase.getProducts().get(0));
+            for (Purchase purchase : purchasesList) {
+                int product_id=GetId(purchase.getProducts().get(0));
                 // Any state other than PURCHASED, including pending ones enabled in create(), is
                 // reported as PURCHASE_RESULT_UNKNOWN without receipt or signature.
-                if (tempPurchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-                    Log.d(TAG, "processPurchases: purchase state " + tempPurchase.getPurchaseState() + " for item " + product_id);
+                if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                    Log.d(TAG, "processPurchases: purchase state " + purchase.getPurchaseState() + " for item " + product_id);
                     GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_UNKNOWN,product_id,"","");
                     continue;
                 }
-                String receipt=tempPurchase.getOriginalJson();
-                String signature=tempPurchase.getSignature();
+                String receipt=purchase.getOriginalJson();
+                String signature=purchase.getSignature();
                 GameActivity.GooglePurchaseFinished(PURCHASE_RESULT_SUCCESS,product_id, receipt, signature);
             }
         } else {
