@@ -6,7 +6,4 @@ public final class BuildConfig {
     public static final boolean DEBUG = false;
     public static final int VERSION_CODE = 21;
     public static final String VERSION_NAME = "1.7.8";
-
-    public BuildConfig() {
-    }
 }
